@@ -1,0 +1,96 @@
+package unnamed;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ralveto.it.gjzxApp.MyAppliction;
+import com.ralveto.it.gjzxApp.activity.ActivityChat;
+import com.ralveto.it.gjzxApp.activity.YwhShowActivity;
+import com.ralveto.it.gjzxApp.common.ContactShowInfo;
+
+/**
+ * Tells tap, long press and drag apart by hand. It always returns false, so the ListView still
+ * gets every event.
+ */
+public class ContactTouchListener implements View.OnTouchListener {
+    public final ChatListFragment fragment;
+    public int downX;
+    public int downY;
+    public boolean longPressed;
+    public boolean moved;
+
+    public ContactTouchListener(ChatListFragment fragment) {
+        this.fragment = fragment;
+        this.moved = false;
+        this.longPressed = false;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        switch (event.getAction()) {
+            // ACTION_DOWN: records the point and schedules the long press after 500 ms.
+            case 0:
+                this.downX = (int) event.getX();
+                this.downY = (int) event.getY();
+                this.fragment.handler.postDelayed(new LongPressRunnable(this), 500);
+                break;
+            // ACTION_UP: removeCallbacksAndMessages(null) clears every pending callback on the
+            // fragment's handler, not only the long press.
+            case 1:
+                Intent intent;
+                this.fragment.handler.removeCallbacksAndMessages(null);
+                // A tap counts only if there was neither a drag nor a long press. Otherwise both
+                // flags are reset for the next gesture.
+                if (!this.moved && !this.longPressed) {
+                    int position = this.fragment.listView.pointToPosition(this.downX, this.downY);
+                    // pointToPosition returns -1 when no row is under the point.
+                    if (position >= 0) {
+                        ContactShowInfo target_contact = (ContactShowInfo) this.fragment.contacts.get(position);
+                        // Account type 0 opens the chat with request 1 and marks it read. Type 1
+                        // opens YwhShowActivity with request 2. Other types are ignored.
+                        if (target_contact.getAccountType() == 0) {
+                            intent = new Intent(this.fragment.h(), ActivityChat.class);
+                            intent.putExtra("userName", target_contact.getUsername());
+                            intent.putExtra("userid", target_contact.getUserid());
+                            intent.putExtra("position", String.valueOf(position));
+                            MyAppliction.getInstance().setAccount(target_contact.getUserid());
+                            this.fragment.startActivityForResult(intent, 1);
+                            this.fragment.markRead(position);
+                        } else if (target_contact.getAccountType() == 1) {
+                            intent = new Intent(this.fragment.h(), YwhShowActivity.class);
+                            intent.putExtra("userName", target_contact.getUsername());
+                            intent.putExtra("userid", target_contact.getUserid());
+                            intent.putExtra("position", String.valueOf(position));
+                            intent.putExtra("appType", "1");
+                            this.fragment.startActivityForResult(intent, 2);
+                        }
+                    }
+                } else {
+                    this.moved = false;
+                    this.longPressed = false;
+                }
+                break;
+            // ACTION_MOVE: more than 50 px on either axis counts as a drag and cancels the pending
+            // long press.
+            case 2:
+                boolean result;
+                int currentX = (int) event.getX();
+                int currentY = (int) event.getY();
+                int xOffset = Math.abs(currentX - this.downX);
+                int yOffset = Math.abs(currentY - this.downY);
+                if (xOffset <= 50) {
+                    result = yOffset > 50;
+                } else {
+                    result = true;
+                }
+                if (result) {
+                    this.moved = true;
+                    this.fragment.handler.removeCallbacksAndMessages(null);
+                    break;
+                }
+                break;
+        }
+        return false;
+    }
+}
