@@ -25,6 +25,8 @@ import com.ralveto.it.gjzxApp.util.LoginResult;
 import com.ralveto.it.gjzxApp.util.ObjectSaveUtil;
 import com.ralveto.it.gjzxApp.util.StringUtil;
 
+import org.greenrobot.greendao.query.QueryBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +40,7 @@ public class ChatListFragment extends Fragment {
     public rcontactDao contactDao;
     public Handler handler;
     public ListView listView;
+    public MessageReceiver messageReceiver;
     public ctmessageDao messageDao;
     public String userId;
     public String userName;
@@ -48,18 +51,18 @@ public class ChatListFragment extends Fragment {
     }
 
     public void initViews() {
-        this.listView = (ListView) M().findViewById(R.id.chatlist);
-        this.listView.setEmptyView(M().findViewById(R.id.iv_zwxx));
+        this.listView = (ListView) getView().findViewById(R.id.chatlist);
+        this.listView.setEmptyView(getView().findViewById(R.id.iv_zwxx));
         // readObject must return a LoginResult here; userId and userName are read from it without
         // a null check.
-        LoginResult loginResult = (LoginResult) ObjectSaveUtil.readObject(h());
+        LoginResult loginResult = (LoginResult) ObjectSaveUtil.readObject(getActivity());
         this.userId = loginResult.getUserid();
         this.userName = loginResult.getUserName();
         this.contactDao = MyAppliction.getInstance().getDaoSession().getRcontactDao();
         this.messageDao = MyAppliction.getInstance().getDaoSession().getCtmessageDao();
         this.contacts = dbManager.getcontactShowList(this.userId, this.userName);
         // The adapter wraps this same list instance, so later edits to contacts reach it.
-        this.adapter = new ChatListAdapter(h(), R.layout.item_wechat_main, this.contacts);
+        this.adapter = new ChatListAdapter(getActivity(), R.layout.item_wechat_main, this.contacts);
         this.listView.setAdapter(this.adapter);
         // No divider, a transparent cache hint and an empty selector, so rows show no press
         // highlight.
@@ -106,7 +109,7 @@ public class ChatListFragment extends Fragment {
      */
     public final void markRead(int pos) {
         ContactShowInfo curr_contact = (ContactShowInfo) this.contacts.get(pos);
-        DaoQueryBuilder<ctmessage> qb = this.messageDao.queryBuilder();
+        QueryBuilder<ctmessage> qb = this.messageDao.queryBuilder();
         qb.where(ctmessageDao.Properties.Status.eq(1), ctmessageDao.Properties.Talker.eq(curr_contact.getUserid()));
         List<ctmessage> tmpList = qb.list();
         for (ctmessage message : tmpList) {
@@ -192,7 +195,7 @@ public class ChatListFragment extends Fragment {
                 s_contact_info.setUserid(tmp_conversation.getTalker());
                 s_contact_info.setType(tmp_conversation.getType());
                 s_contact_info.setLastMsg(tmp_conversation.getContent());
-                DaoQueryBuilder<rcontact> qb = this.contactDao.queryBuilder();
+                QueryBuilder<rcontact> qb = this.contactDao.queryBuilder();
                 qb.where(rcontactDao.Properties.Userid.eq(tmp_conversation.getTalker()));
                 rcontact currentContact = (rcontact) qb.unique();
                 if (!(currentContact == null || StringUtil.isEmpty(currentContact.getReserved1()))) {
@@ -277,12 +280,21 @@ public class ChatListFragment extends Fragment {
 
 
     @Override
-    public void Y(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             return;
         }
-        super.Y(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         initViews();
+        this.messageReceiver = MessageReceiver.register(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.messageReceiver != null) {
+            getActivity().unregisterReceiver(this.messageReceiver);
+        }
     }
 
     @Override
@@ -294,7 +306,7 @@ public class ChatListFragment extends Fragment {
             refreshContactAt(Integer.parseInt(data.getStringExtra("position")));
         } else if (resultCode == 2) {
             data.getStringExtra("userid");
-            MainActivity activity = (MainActivity) h();
+            MainActivity activity = (MainActivity) getActivity();
         }
     }
 

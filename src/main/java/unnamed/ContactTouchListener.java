@@ -50,7 +50,7 @@ public class ContactTouchListener implements View.OnTouchListener {
                         // Account type 0 opens the chat with request 1 and marks it read. Type 1
                         // opens YwhShowActivity with request 2. Other types are ignored.
                         if (target_contact.getAccountType() == 0) {
-                            intent = new Intent(this.fragment.h(), ActivityChat.class);
+                            intent = new Intent(this.fragment.getActivity(), ActivityChat.class);
                             intent.putExtra("userName", target_contact.getUsername());
                             intent.putExtra("userid", target_contact.getUserid());
                             intent.putExtra("position", String.valueOf(position));
@@ -58,7 +58,7 @@ public class ContactTouchListener implements View.OnTouchListener {
                             this.fragment.startActivityForResult(intent, 1);
                             this.fragment.markRead(position);
                         } else if (target_contact.getAccountType() == 1) {
-                            intent = new Intent(this.fragment.h(), YwhShowActivity.class);
+                            intent = new Intent(this.fragment.getActivity(), YwhShowActivity.class);
                             intent.putExtra("userName", target_contact.getUsername());
                             intent.putExtra("userid", target_contact.getUserid());
                             intent.putExtra("position", String.valueOf(position));

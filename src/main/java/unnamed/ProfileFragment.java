@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.bumptech.glide.Glide;
 import com.ralveto.it.gjzxApp.MyAppliction;
 import com.ralveto.it.gjzxApp.R;
 import com.ralveto.it.gjzxApp.activity.Activity_login;
@@ -43,6 +44,8 @@ import com.ralveto.it.gjzxApp.util.ImageUtils;
 import com.ralveto.it.gjzxApp.util.LoginResult;
 import com.ralveto.it.gjzxApp.util.ObjectSaveUtil;
 import com.ralveto.it.gjzxApp.util.SocketManager;
+
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,13 +186,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             ywhgrzxws.setVisibility(View.VISIBLE);
         }
 
-        DaoQueryBuilder<rcontact> qb = MyAppliction.getInstance().getDaoSession().getRcontactDao().queryBuilder();
+        QueryBuilder<rcontact> qb = MyAppliction.getInstance().getDaoSession().getRcontactDao().queryBuilder();
         qb.where(rcontactDao.Properties.Userid.eq(userId));
         final rcontact contact = qb.unique();
         if (contact!=null){
             // Reserved1 holds the server-relative url saved by a successful upload. With no
             // contact row, the placeholder image stays.
-            ImageLoader.with(getActivity()).load("https://service.example"+contact.getReserved1()).placeholder(R.drawable.top_head).error(R.drawable.top_head).into(avatarView);
+            Glide.with(getActivity()).load("https://service.example"+contact.getReserved1()).placeholder(R.drawable.top_head).error(R.drawable.top_head).into(avatarView);
 
         }
 
@@ -387,7 +390,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     });
         }
 
-        DaoQueryBuilder<rcontact> qb = contactDao.queryBuilder();
+        QueryBuilder<rcontact> qb = contactDao.queryBuilder();
         qb.where(rcontactDao.Properties.Userid.eq(userId));
         final rcontact contact = qb.unique();
         if (type.equals("avatar")) {
@@ -452,7 +455,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         if (file.exists()) {
             filepath = file.getPath();
         }
-        DaoQueryBuilder<rcontact> qb = contactDao.queryBuilder();
+        QueryBuilder<rcontact> qb = contactDao.queryBuilder();
         qb.where(rcontactDao.Properties.Userid.eq(userId));
         final rcontact contact = qb.unique();
         // Only "avatar" sends an upload. The dialog has already been shown at this point.

@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import com.ralveto.it.gjzxApp.R;
 
 import java.util.ArrayList;
@@ -138,9 +140,9 @@ public class SearchResultAdapter extends BaseAdapter {
 		holder.name.setText(pci.getName());
 		// Type 1 contacts use the department placeholder, all others the user avatar placeholder.
 		if (pci.getType() == 1) {
-			ImageLoader.with(context).load(pci.getAvatarUrl()).placeholder(R.drawable.default_dept).error(R.drawable.default_dept).into(holder.avatar);
+			Glide.with(context).load(pci.getAvatarUrl()).placeholder(R.drawable.default_dept).error(R.drawable.default_dept).into(holder.avatar);
 		} else {
-			ImageLoader.with(context).load(pci.getAvatarUrl()).placeholder(R.drawable.default_useravatar).error(R.drawable.default_useravatar).into(holder.avatar);
+			Glide.with(context).load(pci.getAvatarUrl()).placeholder(R.drawable.default_useravatar).error(R.drawable.default_useravatar).into(holder.avatar);
 		}
 
 		return convertView;
