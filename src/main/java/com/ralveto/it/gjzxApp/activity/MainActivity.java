@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity {
                 // 3. 保存文件
                 String filePath = getSaveDir(MainActivity.this) +  fileName + "." + ext;
                 FileUtils.saveFile(fileData, filePath);
-                return fileName;
+                return fileName + "." + ext;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(String result, HttpRequestInfo request, HttpResponse response) {
                         Toast.makeText(MainActivity.this,"退出成功！",Toast.LENGTH_SHORT).show();
-                        SocketManager.socket.B();
+                        SocketManager.socket.disconnect();
                         MainActivity.this.startActivity(new Intent(MainActivity.this, Activity_login.class));
                     }
                 });

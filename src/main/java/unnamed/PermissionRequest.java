@@ -1,0 +1,80 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Asks for permissions under a request code; once all are granted it calls the target's
+ * methods marked with @ElementMarker(code).
+ */
+public class PermissionRequest {
+    private final Activity activity;
+    private int requestCode;
+    private String[] permissions;
+
+    private PermissionRequest(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static PermissionRequest with(Activity activity) {
+        return new PermissionRequest(activity);
+    }
+
+    public PermissionRequest addRequestCode(int requestCode) {
+        this.requestCode = requestCode;
+        return this;
+    }
+
+    public PermissionRequest permissions(String... permissions) {
+        this.permissions = permissions;
+        return this;
+    }
+
+    /** Asks for the missing permissions; with none missing, calls the marked methods at once. */
+    public void request() {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (PermissionCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            callMarked(activity, requestCode);
+        } else {
+            PermissionRequester.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+        }
+    }
+
+    /** Calls the target's marked methods when every permission was granted. */
+    public static void onRequestPermissionsResult(Object target, int requestCode, String[] permissions, int[] grantResults) {
+        // Empty results mean the request was cancelled
+        if (grantResults.length == 0) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        callMarked(target, requestCode);
+    }
+
+    private static void callMarked(Object target, int requestCode) {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            ElementMarker marker = method.getAnnotation(ElementMarker.class);
+            if (marker != null && marker.value() == requestCode) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(target);
+                } catch (IllegalAccessException | InvocationTargetException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+}
