@@ -64,11 +64,7 @@ public class FingerprintTest {
     }
 
     private static void awaitFinish(SetFingerprintActivity a) throws InterruptedException {
-        for (int i = 0; i < 200 && !a.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(a.isFinishing());
+        LoginTest.await(a::isFinishing);
         assertEquals(2, shadowOf(a).getResultCode());
     }
 

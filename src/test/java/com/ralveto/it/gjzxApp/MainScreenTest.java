@@ -29,7 +29,6 @@ import java.lang.reflect.Method;
 import java.nio.file.*;
 import java.security.Permission;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import stubs.AppServerStub;
 import unnamed.AppConfig;
@@ -78,15 +77,8 @@ public class MainScreenTest {
         return call(shadowOf(web).getJavascriptInterface("jstoandroid"), name, args);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
     private Intent awaitStarted() throws InterruptedException {
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        LoginTest.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -239,7 +231,7 @@ public class MainScreenTest {
     public void rootedDeviceEndsTheScreen() throws Exception {
         ShadowBuild.setTags("test-keys");
         open();
-        await(() -> a.isFinishing());
+        LoginTest.await(() -> a.isFinishing());
         ShadowBuild.reset();
         assertTrue(a.isFinishing() && ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("安全风险"));
