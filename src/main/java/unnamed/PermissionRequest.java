@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Asks for permissions under a request code; once all are granted it calls the target's
@@ -35,18 +33,12 @@ public class PermissionRequest {
         return this;
     }
 
-    /** Asks for the missing permissions; with none missing, calls the marked methods at once. */
+    /** Asks for the permissions; with all granted already, calls the marked methods at once. */
     public void request() {
-        List<String> missing = new ArrayList<>();
-        for (String permission : permissions) {
-            if (PermissionCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
-        if (missing.isEmpty()) {
+        if (PermissionHelper.checkPermissions(false, activity, permissions)) {
             callMarked(activity, requestCode);
         } else {
-            PermissionRequester.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+            PermissionRequester.requestPermissions(activity, permissions, requestCode);
         }
     }
 
