@@ -162,7 +162,12 @@ public class MainScreenTest {
         assertEquals("image/*", view.getType());
         File file = new File(view.getData().getPath());
         assertEquals(new File(AppConfig.savePath), file.getParentFile());
+        assertTrue(file.getName().matches("file_\\d+\\.png"));
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, Files.readAllBytes(file.toPath()));
+        shadowOf(web).getDownloadListener().onDownloadStart("data:application/pdf;base64,JVBERi0xLjQK", "", "", "application/pdf", 0);
+        file = new File(awaitStarted().getData().getPath());
+        assertTrue(file.getName().matches("file_\\d+\\.pdf"));
+        assertEquals("%PDF-1.4\n", Files.readString(file.toPath()));
     }
 
     @Test
@@ -180,13 +185,14 @@ public class MainScreenTest {
     public void mailtoAttachmentsAreFetchedAndAttached() throws Exception {
         open();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:a@x.cn?subject=S&body=B&attach="
-                + "/myDoip/upload/report.txt,report.txt;/myDoip/upload/notes.txt,notes.txt;");
+                + "/myDoip/upload/report.txt,report.txt;/myDoip/upload/notes.txt,%E6%99%A8%E4%BC%9A%2008%3A30.txt;");
         Intent send = awaitStarted();
         List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
-        for (Uri file : files) {
-            Path stub = Path.of("stubs/files", file.getLastPathSegment());
-            assertEquals(Files.readString(stub), Files.readString(Path.of(file.getPath())));
+        String[] served = {"report.txt", "notes.txt"};
+        for (int i = 0; i < served.length; i++) {
+            Path stub = Path.of("stubs/files", served[i]);
+            assertEquals(Files.readString(stub), Files.readString(Path.of(files.get(i).getPath())));
         }
     }
 

@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
             return "unknown";
         }
         // 检查是否为 Base64 数据 URI
-        if (isBase64(url)) {
+        if (url.startsWith("data:") || isBase64(url)) {
             return "file_" + System.currentTimeMillis(); // 使用时间戳生成唯一文件名
         }else {
             // http 或 https URL
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity {
                 temp = temp + "https://app-server.example" + item + ";";
                 String fileName = null;
                 try {
-                    fileName = URLDecoder.decode(strs2[1], "utf-8");
+                    fileName = FileUtils.checkName(URLDecoder.decode(strs2[1], "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
