@@ -192,7 +192,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         if (contact!=null){
             // Reserved1 holds the server-relative url saved by a successful upload. With no
             // contact row, the placeholder image stays.
-            Glide.with(getActivity()).load("https://service.example"+contact.getReserved1()).placeholder(R.drawable.top_head).error(R.drawable.top_head).into(avatarView);
+            Glide.with(getActivity()).load(AppConfig.url("https://service.example"+contact.getReserved1())).placeholder(R.drawable.top_head).error(R.drawable.top_head).into(avatarView);
 
         }
 
