@@ -45,6 +45,7 @@ public final class PasswordStrengthChecker {
                     specialCount++;
                 }
             }
+            this.counts = new Object[]{numberCount, lowerCount, specialCount};
             this.input.length();
             this.input.length();
             this.input.length();

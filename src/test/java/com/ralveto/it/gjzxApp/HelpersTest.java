@@ -69,6 +69,12 @@ public class HelpersTest {
         assertEquals(-1, new TextItem("hi").getItemType());
     }
 
+    @Test
+    public void passwordStrengthCountsDigitsLettersAndPunctuation() {
+        assertArrayEquals(new Object[]{3, 7, 1}, new PasswordStrengthChecker("Tr0ub4dor&3").counts);
+        assertArrayEquals(new Object[]{1, 12, 0}, new PasswordStrengthChecker("CORRECT horse 9").counts);
+    }
+
     private static RangeTracker.Range range(int start, int end) {
         RangeTracker.Range r = new RangeTracker.Range();
         r.start = start;
