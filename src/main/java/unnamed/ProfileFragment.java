@@ -377,7 +377,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             Toast.makeText(getActivity(), "退出成功！", Toast.LENGTH_SHORT).show();
                             SocketManager.socket.disconnect();
                             MainActivity mainActivity = (MainActivity) ProfileFragment.this.getActivity();
-                            startActivity(new Intent(ProfileFragment.this.getActivity(), Activity_login.class));
+                            startActivity(new Intent(ProfileFragment.this.getActivity(), Activity_login.class)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             progressDialog.dismiss();
                         }
 

@@ -116,6 +116,7 @@ public class LoginTest {
         await(() -> "退出成功！".equals(ShadowToast.getTextOfLatestToast()));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(Activity_login.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK); // no screen stays behind
     }
 
     @Test

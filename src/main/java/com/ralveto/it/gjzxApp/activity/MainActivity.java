@@ -975,7 +975,8 @@ public class MainActivity extends AppCompatActivity {
                     public void onSuccess(String result, HttpRequestInfo request, HttpResponse response) {
                         Toast.makeText(MainActivity.this,"退出成功！",Toast.LENGTH_SHORT).show();
                         SocketManager.socket.disconnect();
-                        MainActivity.this.startActivity(new Intent(MainActivity.this, Activity_login.class));
+                        MainActivity.this.startActivity(new Intent(MainActivity.this, Activity_login.class)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 });
             }

@@ -91,8 +91,9 @@ public class SetInfoActivity extends AppCompatActivity implements View.OnClickLi
                     Toast.makeText(SetInfoActivity.this, "退出成功！", Toast.LENGTH_SHORT).show();
                     //断开socket连接
                     SocketManager.socket.disconnect();
-                    // Opens the login screen without finishing this activity.
-                    startActivity(new Intent(SetInfoActivity.this,Activity_login.class));
+                    // Opens the login screen in a cleared task, so no logged-in screen stays behind it.
+                    startActivity(new Intent(SetInfoActivity.this,Activity_login.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     dialog.dismiss();
                 }
 
