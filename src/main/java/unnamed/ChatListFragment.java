@@ -281,9 +281,6 @@ public class ChatListFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            return;
-        }
         super.onActivityCreated(savedInstanceState);
         initViews();
         this.messageReceiver = MessageReceiver.register(this);

@@ -90,6 +90,13 @@ public class ContactTouchListener implements View.OnTouchListener {
                     break;
                 }
                 break;
+            // ACTION_CANCEL: a parent took the gesture, so the pending long press is dropped and
+            // both flags are reset.
+            case 3:
+                this.fragment.handler.removeCallbacksAndMessages(null);
+                this.moved = false;
+                this.longPressed = false;
+                break;
         }
         return false;
     }

@@ -93,6 +93,9 @@ public class ConversationsTest {
         assertEquals("李四 ok? 2 ", text);
         assertEquals(View.GONE, f.adapter.getView(0, null, f.listView).findViewById(R.id.tv_unread).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.iv_zwxx).getVisibility());
+        host = Robolectric.buildActivity(MainActivity.class).setup().recreate().get(); // as after a rotation
+        f = (ChatListFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_chatlist);
+        assertEquals("u3:0 u2:2", rows(f));
     }
 
     private static void press(ContactTouchListener t, int y, int y2, long ms) {
@@ -114,6 +117,9 @@ public class ConversationsTest {
         press(t, 96, 150, 0);
         press(t, 96, 96, 500);
         assertNull(sa.getNextStartedActivityForResult());
+        t.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 96, 0));
+        t.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 96, 0)); // a parent took the gesture
+        idle(500);
         press(t, 32, 32, 0);
         assertEquals(".activity.YwhShowActivity 2", opened(sa.getNextStartedActivityForResult()));
         press(t, 96, 96, 0);
