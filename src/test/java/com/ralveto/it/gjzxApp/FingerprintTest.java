@@ -109,6 +109,19 @@ public class FingerprintTest {
         assertNull(((LoginResult) ObjectSaveUtil.readObject(app)).getFingerprintUser());
     }
 
+    @Test
+    public void refusedTurnOffKeepsFingerprintLogin() throws Exception {
+        turnOn();
+        LoginResult lr = (LoginResult) ObjectSaveUtil.readObject(app);
+        lr.setMobiletoken("expired");
+        ObjectSaveUtil.saveObject(app, lr);
+        SetFingerprintActivity a = open();
+        a.fingerprintButton.performClick();
+        LoginTest.await(() -> "指纹关闭失败！".equals(toast()));
+        assertFalse(a.isFinishing());
+        assertEquals("u1001", ((LoginResult) ObjectSaveUtil.readObject(app)).getFingerprintUser());
+    }
+
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

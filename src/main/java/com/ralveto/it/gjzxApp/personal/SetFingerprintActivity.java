@@ -282,8 +282,13 @@ public class SetFingerprintActivity extends AppCompatActivity implements View.On
                     request.execute(new HttpCallback() {
                         @Override
                         public void onSuccess(String body, HttpRequestInfo requestInfo, HttpResponse response) {
-                            // Any successful HTTP response clears the local fingerprint data.
-                            // Unlike enabling, the body's code is not read here.
+                            // As when enabling, only code "200" in the JSON body clears the local
+                            // fingerprint data; any other code shows the failure toast.
+                            if (!"200".equals(JSON.parseObject(body).getString("code"))) {
+                                Toast.makeText(SetFingerprintActivity.this, "指纹关闭失败！", Toast.LENGTH_SHORT).show();
+                                dialog.dismiss();
+                                return;
+                            }
                             loginResult.setFingerprintUser(null);
                             loginResult.setFingerprintEncryption(null);
                             ObjectSaveUtil.saveObject(SetFingerprintActivity.this, loginResult);
