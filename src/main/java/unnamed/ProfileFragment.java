@@ -276,7 +276,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }
         intent.setDataAndType(selectedImage, "image/*");
         // 开启裁剪：打开的Intent所显示的View可裁剪
-        intent.putExtra("corp", "true");
+        intent.putExtra("crop", "true");
         intent.putExtra("scale", true);
 
         if (Build.MODEL.contains("HUAWEI") || Build.MANUFACTURER.equals("HUAWEI")) {
@@ -474,17 +474,19 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             String status = jsonObject.getString("status");
                             // On success the server's "message" is itself a JSON string that holds
                             // "url". Reserved1 stores that url, which loadProfile appends to the
-                            // host. Reserved2 stores the local path. The dialog is dismissed on
+                            // host. Reserved2 stores the local path; with no contact row only the view changes. The dialog is dismissed on
                             // every callback path.
                             if ("ok".equals(status)) {
                                 String message = jsonObject.getString("message");
                                 JSONObject messageMap = JSON.parseObject(message);
                                 String url = messageMap.getString("url");
-                                contact.setReserved1(url);
-                                contact.setReserved2(file.getPath());
+                                if (contact != null) {
+                                    contact.setReserved1(url);
+                                    contact.setReserved2(file.getPath());
+                                    contactDao.update(contact);
+                                }
                                 Bitmap localbitmap = BitmapFactory.decodeFile(file.getPath());
                                 avatarView.setImageBitmap(localbitmap);
-                                contactDao.update(contact);
                                 progressDialog.dismiss();
                                 Toast.makeText(getActivity(), "头像更换成功！", Toast.LENGTH_SHORT).show();
                             } else {
