@@ -3,8 +3,10 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 /**
- * toLowerCase uses the default locale, and the annotation silences the lint warning about that.
+ * toLowerCase uses Locale.ROOT, so that uppercase letters map to a to z whatever the device's locale.
  */
 @SuppressLint({"DefaultLocale"})
 public final class PasswordStrengthChecker {
@@ -20,7 +22,7 @@ public final class PasswordStrengthChecker {
     // and analyze skips it.
     public PasswordStrengthChecker(String input, boolean strict) {
         if (!TextUtils.isEmpty(input)) {
-            input = input.toLowerCase();
+            input = input.toLowerCase(Locale.ROOT);
         }
         this.input = input;
         this.strict = strict;

@@ -69,7 +69,7 @@ public class RangeTracker {
                 range$iterator.remove();
             } else if (start <= range.end) {
                 range.dirty = true;
-                range.end -= length;
+                range.end -= Math.min(offset, range.end + 1) - start;
             }
         }
     }
