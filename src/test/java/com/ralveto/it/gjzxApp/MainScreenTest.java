@@ -150,6 +150,16 @@ public class MainScreenTest {
         assertEquals(new ComponentName(a, SetFingerprintActivity.class), shadowOf(a).getNextStartedActivity().getComponent());
         shadowOf(web).getWebChromeClient().onJsAlert(web, "", "保存成功", null);
         assertEquals("保存成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Boolean[] answers = new Boolean[1];
+        JsResult confirm = new JsResult(null);
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, "", "确认删除？", confirm);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example", (o, allow, keep) -> answers[0] = allow);
+        assertNull(answers[0]); // nothing is granted before the user answers
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(confirm).wasCancelled());
+        assertEquals(true, answers[0]);
     }
 
     @Test

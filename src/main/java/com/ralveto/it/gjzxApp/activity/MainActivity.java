@@ -269,13 +269,28 @@ public class MainActivity extends AppCompatActivity {
         //confirm时，拦截
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+            new AlertDialog.Builder(view.getContext())
+                    .setTitle("信息")
+                    .setMessage(message)
+                    .setPositiveButton("确定", (dialog, which) -> result.confirm())
+                    .setNegativeButton("取消", (dialog, which) -> result.cancel())
+                    .setCancelable(false)
+                    .create()
+                    .show();
             return true;
         }
 
         //拦截地理定位
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            new AlertDialog.Builder(MainActivity.this)
+                    .setTitle("信息")
+                    .setMessage(origin + " 请求获取您的位置")
+                    .setPositiveButton("允许", (dialog, which) -> callback.invoke(origin, true, false))
+                    .setNegativeButton("拒绝", (dialog, which) -> callback.invoke(origin, false, false))
+                    .setCancelable(false)
+                    .create()
+                    .show();
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
