@@ -261,6 +261,23 @@ public class MainScreenTest {
         assertTrue(DefenseSystem.checkDangerousApps(app));
         assertEquals(true, call(AntiPtraceUtil.class, "isTraced", new BufferedReader(new StringReader("Name:\tapp\nTracerPid:\t4321"))));
         assertEquals(true, call(AntiPtraceUtil.class, "hasFrida", new BufferedReader(new StringReader("7f00 r-xp /data/local/tmp/frida-agent-64.so"))));
+        open(); // saves the login that a screen reads
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        var screen = Robolectric.buildActivity(MainActivity.class).setup();
+        List<Thread> monitors = new ArrayList<>();
+        LoginTest.await(() -> {
+            monitors.clear();
+            Thread.getAllStackTraces().forEach((t, stack) -> {
+                if (!before.contains(t) && Arrays.toString(stack).contains("MainActivity")) monitors.add(t);
+            });
+            return monitors.size() == 2;
+        });
+        screen.destroy();
+        for (Thread t : monitors) {
+            t.interrupt(); // wakes it from its sleep
+            t.join(2000);
+            assertFalse(t.isAlive()); // the screen is gone, so its monitors end
+        }
     }
 
     @Test

@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startSecurityMonitor() {
         new Thread(() -> {
-            while (true) {
+            while (!isExiting) {
                 // 1. 检测设备Root状态   获取系统设备设备是否进行了root提权操作
                 // 2. 检测恶意应用
                 if (RootChecker.isDeviceRooted() || DefenseSystem.checkDangerousApps(MainActivity.this)) {
@@ -1184,6 +1184,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         handler2.removeCallbacks(foregroundChecker);
+        isExiting = true; // 结束安全监控和反调试线程
         super.onDestroy();
         // 注销网络广播监听器
         if (networkReceiver != null) {
