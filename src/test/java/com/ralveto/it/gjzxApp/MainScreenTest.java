@@ -178,6 +178,10 @@ public class MainScreenTest {
         file = new File(awaitStarted().getData().getPath());
         assertTrue(file.getName().matches("file_\\d+\\.pdf"));
         assertEquals("%PDF-1.4\n", Files.readString(file.toPath()));
+        shadowOf(web).getDownloadListener().onDownloadStart("https://app-server.example/myDoip/upload/notes.txt", "", "", "text/plain", 0);
+        file = new File(awaitStarted().getData().getPath());
+        assertEquals("notes.txt", file.getName());
+        assertEquals(Files.readString(Path.of("stubs/files/notes.txt")), Files.readString(file.toPath()));
     }
 
     @Test
@@ -195,7 +199,7 @@ public class MainScreenTest {
     public void mailtoAttachmentsAreFetchedAndAttached() throws Exception {
         open();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:a@x.cn?subject=S&body=B&attach="
-                + "/myDoip/upload/report.txt,report.txt;/myDoip/upload/notes.txt,%E6%99%A8%E4%BC%9A%2008%3A30.txt;");
+                + "/myDoip/upload/report.txt,report.txt;/myDoip/upload/notes.txt,%E6%99%A8%E4%BC%9A%2008%3A30.txt");
         Intent send = awaitStarted();
         List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
@@ -204,6 +208,7 @@ public class MainScreenTest {
             Path stub = Path.of("stubs/files", served[i]);
             assertEquals(Files.readString(stub), Files.readString(Path.of(files.get(i).getPath())));
         }
+        assertFalse(Arrays.toString(new File(AppConfig.savePath).list()).contains("http")); // no merged entry
     }
 
     @Test

@@ -174,6 +174,9 @@ public class MainActivity extends AppCompatActivity {
                 //处理本地的scheme,mailto等不是http的情况
                 try {
                     if (url.startsWith("mailto:")) {
+                        if (!url.contains("&attach=")) {
+                            url += "&attach=";
+                        }
                         String temp = url.substring(url.indexOf("attach="), url.length());
                         String str2 = temp.substring(7);
                         if (!StringUtil.isEmpty(str2)) {
@@ -695,6 +698,12 @@ public class MainActivity extends AppCompatActivity {
             try {
                 String url = params[0];
                 String urlInfo = "url=" + url;
+                if (url.startsWith("http")) {
+                    // http 或 https 下载：按地址中的文件名保存
+                    String name = FileUtils.checkName(Uri.parse(url).getLastPathSegment());
+                    FileUtils.downFile(url, getSaveDir(MainActivity.this) + name);
+                    return name;
+                }
                 //生成文件
                 String[] dataUriParts = splitDataUri(url);
                 String mimeType = dataUriParts[0];
@@ -766,8 +775,7 @@ public class MainActivity extends AppCompatActivity {
                 String temp = data.substring(data.indexOf("attach="), data.length());
                 String str2 = temp.substring(7);
                 String[] strs1 = str2.split(";");
-                temp = str2.replaceAll("/myDoip/upload",
-                        "https://app-server.example/myDoip/upload");
+                temp = "";
 
                 for (String str : strs1) {
                     temp = temp + "https://app-server.example" + str + ";";
