@@ -474,8 +474,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             String status = jsonObject.getString("status");
                             // On success the server's "message" is itself a JSON string that holds
                             // "url". Reserved1 stores that url, which loadProfile appends to the
-                            // host. Reserved2 stores the local path; with no contact row only the view changes. The dialog is dismissed on
-                            // every callback path.
+                            // host. Reserved2 stores the local path; with no contact row only the
+                            // view changes. The dialog is dismissed on every callback path.
                             if ("ok".equals(status)) {
                                 String message = jsonObject.getString("message");
                                 JSONObject messageMap = JSON.parseObject(message);
