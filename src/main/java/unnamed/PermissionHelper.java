@@ -3,6 +3,9 @@ package unnamed;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +18,7 @@ public class PermissionHelper {
     public static boolean checkPermissions(boolean request, Activity activity, String[] permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (PermissionCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -23,7 +26,7 @@ public class PermissionHelper {
             return true;
         }
         if (request) {
-            PermissionRequester.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
         }
         return false;
     }

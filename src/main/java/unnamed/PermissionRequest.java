@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -38,7 +40,7 @@ public class PermissionRequest {
         if (PermissionHelper.checkPermissions(false, activity, permissions)) {
             callMarked(activity, requestCode);
         } else {
-            PermissionRequester.requestPermissions(activity, permissions, requestCode);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 

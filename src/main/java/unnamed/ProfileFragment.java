@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
@@ -72,8 +74,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * once, and the user's answer arrives later under requestCode.
      */
     public final boolean checkPermission(String permission, int requestCode) {
-        if (PermissionCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(ProfileFragment.this.getActivity(), PERMISSIONS, requestCode);
+        if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(ProfileFragment.this.getActivity(), PERMISSIONS, requestCode);
             return false;
         }
         return true;
@@ -155,7 +157,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         // avatarDir ends with "/", so it can be joined to a file name by plain concatenation, as
         // in onActivityResult.
-        avatarDir = PermissionCompat.getExternalFilesDirs(getActivity(), Environment.DIRECTORY_DCIM)[0].getAbsolutePath() + "/hbfy/avatar/";//头像所在文件夹
+        avatarDir = ContextCompat.getExternalFilesDirs(getActivity(), Environment.DIRECTORY_DCIM)[0].getAbsolutePath() + "/hbfy/avatar/";//头像所在文件夹
         File file = new File(avatarDir);
         if (!file.exists()) {
             file.mkdirs();

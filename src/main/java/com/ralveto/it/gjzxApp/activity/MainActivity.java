@@ -42,6 +42,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.ralveto.it.gjzxApp.R;
 import com.ralveto.it.gjzxApp.common.receiver.NetworkChangeReceiver;
@@ -70,12 +72,10 @@ import java.util.Random;
 import unnamed.HttpRequestInfo;
 import unnamed.HttpRequestWithHeaders;
 import unnamed.AppConfig;
-import unnamed.PermissionCompat;
 import unnamed.HttpClient;
 import unnamed.PermissionHelper;
 import unnamed.PermissionRequest;
 import unnamed.HttpCallback;
-import unnamed.PermissionRequester;
 import unnamed.HttpResponse;
 
 public class MainActivity extends AppCompatActivity {
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
         //动态请求权限
-        PermissionRequester.requestPermissions(this, mPermissionList, 1);
+        ActivityCompat.requestPermissions(this, mPermissionList, 1);
 
         requestStoragePermissions();
 
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
         PermissionRequest.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         if (requestCode == 1024) {
 
-            if (PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0 || PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
                 Toast.makeText(this, "存储权限获取失败", Toast.LENGTH_SHORT).show();
             }
         }
@@ -1119,9 +1119,9 @@ public class MainActivity extends AppCompatActivity {
      * 打开扫描二维码
      */
     private void openScannerActivity() {
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
             //弹出请求权限的对话框
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0x1111);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0x1111);
         } else {
             Intent intent = new Intent(this, CustomScannerActivity.class);
             startActivityForResult(intent, 0);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -37,7 +38,6 @@ import unnamed.HttpRequestBase;
 import unnamed.HttpRequestInfo;
 import unnamed.HttpCallback;
 import unnamed.HttpResponse;
-import unnamed.PermissionCompat;
 
 /**
  * Screen that turns fingerprint login on or off for the current user. The button text decides
@@ -246,7 +246,7 @@ public class SetFingerprintActivity extends AppCompatActivity implements View.On
                             // 构建指纹对话框
                             builder = new BiometricPrompt.Builder(SetFingerprintActivity.this);
                             builder.setCallback(fingerprintCallback);
-                            builder.setColor(PermissionCompat.getColor(SetFingerprintActivity.this, R.color.colorPrimary));
+                            builder.setColor(ContextCompat.getColor(SetFingerprintActivity.this, R.color.colorPrimary));
                             builder.show();
                     } else {
                         Toast.makeText(SetFingerprintActivity.this, getString(R.string.privacy_checkbox), Toast.LENGTH_SHORT).show();
