@@ -3,14 +3,16 @@ package unnamed;
 import android.graphics.Typeface;
 import android.os.Handler;
 
+import androidx.core.provider.FontsContractCompat;
+
 /**
  * Delivers font results on the handler's thread, not on the caller's.
  */
 public class FontCallbackDispatcher {
-    public final FontContract.TypefaceCallback callback;
+    public final FontsContractCompat.FontRequestCallback callback;
     public final Handler handler;
 
-    public FontCallbackDispatcher(FontContract.TypefaceCallback callback, Handler handler) {
+    public FontCallbackDispatcher(FontsContractCompat.FontRequestCallback callback, Handler handler) {
         this.callback = callback;
         this.handler = handler;
     }

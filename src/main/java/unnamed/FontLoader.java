@@ -2,10 +2,12 @@ package unnamed;
 
 import android.graphics.Typeface;
 
+import androidx.core.provider.FontsContractCompat;
+
 public final class FontLoader {
 
     /**
-     * Result code 0 means success; any other code is the failure reason.
+     * Result code RESULT_OK means success; any other code is the failure reason.
      */
     public static class FontRequestResult {
         public final Typeface typeface;
@@ -17,7 +19,7 @@ public final class FontLoader {
         }
 
         public boolean isSuccess() {
-            return resultCode == 0;
+            return resultCode == FontsContractCompat.FontRequestCallback.RESULT_OK;
         }
     }
 }

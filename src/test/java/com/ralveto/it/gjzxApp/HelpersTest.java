@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.core.provider.FontsContractCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class HelpersTest {
     @Test
     public void dispatcherDeliversOnHandlerLooper() {
         final Object[] got = new Object[2];
-        FontCallbackDispatcher dispatcher = new FontCallbackDispatcher(new FontContract.TypefaceCallback() {
+        FontCallbackDispatcher dispatcher = new FontCallbackDispatcher(new FontsContractCompat.FontRequestCallback() {
             @Override
             public void onTypefaceRetrieved(Typeface typeface) {
                 got[0] = typeface;
