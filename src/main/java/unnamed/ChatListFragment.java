@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class ChatListFragment extends Fragment {
         // No divider, a transparent cache hint and an empty selector, so rows show no press
         // highlight.
         this.listView.setDivider(null);
-        this.listView.setCacheColorHint(0);
+        this.listView.setCacheColorHint(Color.TRANSPARENT);
         this.listView.setSelector(new ColorDrawable());
         this.listView.setOnTouchListener(new ContactTouchListener(this));
     }

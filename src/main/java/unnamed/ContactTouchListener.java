@@ -29,15 +29,15 @@ public class ContactTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
-            // ACTION_DOWN: records the point and schedules the long press after 500 ms.
-            case 0:
+            // Records the point and schedules the long press after 500 ms.
+            case MotionEvent.ACTION_DOWN:
                 this.downX = (int) event.getX();
                 this.downY = (int) event.getY();
                 this.fragment.handler.postDelayed(new LongPressRunnable(this), 500);
                 break;
-            // ACTION_UP: removeCallbacksAndMessages(null) clears every pending callback on the
+            // removeCallbacksAndMessages(null) clears every pending callback on the
             // fragment's handler, not only the long press.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 Intent intent;
                 this.fragment.handler.removeCallbacksAndMessages(null);
                 // A tap counts only if there was neither a drag nor a long press. Otherwise both
@@ -71,9 +71,9 @@ public class ContactTouchListener implements View.OnTouchListener {
                     this.longPressed = false;
                 }
                 break;
-            // ACTION_MOVE: more than 50 px on either axis counts as a drag and cancels the pending
+            // More than 50 px on either axis counts as a drag and cancels the pending
             // long press.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 boolean result;
                 int currentX = (int) event.getX();
                 int currentY = (int) event.getY();
@@ -90,9 +90,9 @@ public class ContactTouchListener implements View.OnTouchListener {
                     break;
                 }
                 break;
-            // ACTION_CANCEL: a parent took the gesture, so the pending long press is dropped and
+            // A parent took the gesture, so the pending long press is dropped and
             // both flags are reset.
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.fragment.handler.removeCallbacksAndMessages(null);
                 this.moved = false;
                 this.longPressed = false;

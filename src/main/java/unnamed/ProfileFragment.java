@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -82,7 +83,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public final Uri getFileUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(ProfileFragment.this.getActivity(),
                     ProfileFragment.this.getActivity().getPackageName() + ".fileprovider", file);
         }
@@ -245,7 +246,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                 // avatarDir/imageFileName. From 30 on it writes to the app's
                                 // Pictures directory through a content URI, and cameraFile is kept
                                 // so that onActivityResult can find it.
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(avatarDir, imageFileName)));
                                 } else {
                                     cameraFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
@@ -273,7 +274,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public final void cropAvatar(Uri selectedImage) {
 
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         intent.setDataAndType(selectedImage, "image/*");
@@ -328,7 +329,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         intent.putExtra("outputY", outputSize);
         intent.putExtra("return-data", true);
         //uri为图片
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // The output file is created in advance so the crop app has a target at
             // avatarDir/imageFileName. If creation fails, it is only logged.
             File cropFile = new File(avatarDir, imageFileName);
@@ -520,16 +521,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A cancelled camera, gallery or crop screen falls through to
-        // the code below, which does nothing here.
-        if (resultCode == -1) {
+        // A cancelled camera, gallery or crop screen falls through to the code below, which does
+        // nothing here.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 //在相机里面点击确定的回调
                 case REQ_CAMERA:
                     // The path here must match the one chosen in the picker: cameraFile from API
                     // 30 on, otherwise avatarDir/imageFileName. The older path crops to 480x480,
                     // and cropAvatar crops to 300x300.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Uri camerauri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", cameraFile);
                         cropAvatar(camerauri);
                     } else {
@@ -580,7 +581,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 fingerprintView.setText("未开启");
                 fingerprintView.setTextColor(Color.parseColor("#000000"));
             }
-        } else if (requestCode == 1 && Build.VERSION.SDK_INT >= 30) {
+        } else if (requestCode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Environment.isExternalStorageManager();
         }
     }

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             builder.detectFileUriExposure();
         }
 
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
         PermissionRequest.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         if (requestCode == 1024) {
 
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "存储权限获取失败", Toast.LENGTH_SHORT).show();
             }
         }
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity {
      * 打开扫描二维码
      */
     private void openScannerActivity() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             //弹出请求权限的对话框
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0x1111);
         } else {

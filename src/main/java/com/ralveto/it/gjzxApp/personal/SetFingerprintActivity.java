@@ -96,7 +96,7 @@ public class SetFingerprintActivity extends AppCompatActivity implements View.On
                             // 获取SDK版本号
                             int SDK_INT = Build.VERSION.SDK_INT;
                             // 如果操作系统版本号大等于23 (6.0以上才支持，以下不支持)
-                            if (SDK_INT >= 23) {
+                            if (SDK_INT >= Build.VERSION_CODES.M) {
                                 fingerprintBytes = keyStoreUtils.encrypt(secret.getBytes("UTF-8"));
                             }
                             String fingerprintEncryption = Helper.bytesToHexString(fingerprintBytes);
@@ -227,9 +227,8 @@ public class SetFingerprintActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 equals Activity.RESULT_OK; canceled or custom result codes never reach
-        // super.onActivityResult.
-        if (resultCode == -1) {
+        // Canceled or custom result codes never reach super.onActivityResult.
+        if (resultCode == RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -260,7 +259,7 @@ public class SetFingerprintActivity extends AppCompatActivity implements View.On
                     // 获取SDK版本号
                     int SDK_INT = Build.VERSION.SDK_INT;
                     // 如果操作系统版本号大等于23 (6.0以上才支持，以下不支持)
-                    if (SDK_INT >= 23) {
+                    if (SDK_INT >= Build.VERSION_CODES.M) {
                         // Reverses the local storage step of onAuthSuccess: hex to bytes, keystore
                         // decrypt, then bytes to string. This recovers the secret the server
                         // received on enable.

@@ -133,8 +133,8 @@ public class SetInfoActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 equals Activity.RESULT_OK; other result codes never reach super.onActivityResult.
-        if (resultCode == -1) {
+        // Other result codes never reach super.onActivityResult.
+        if (resultCode == RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

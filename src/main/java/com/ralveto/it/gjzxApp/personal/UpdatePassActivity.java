@@ -174,7 +174,7 @@ public class UpdatePassActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
