@@ -55,9 +55,9 @@ public class ActionMenuAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.item_app_userdef,null);
-			holder.icon = (ImageView) convertView
+			holder.icon = convertView
 					.findViewById(R.id.iv_icon);
-			holder.name = (TextView) convertView
+			holder.name = convertView
 					.findViewById(R.id.tv_name);
 			convertView.setTag(holder);
 		} else {

@@ -52,7 +52,7 @@ public class ChatListFragment extends Fragment {
     }
 
     public void initViews() {
-        this.listView = (ListView) getView().findViewById(R.id.chatlist);
+        this.listView = getView().findViewById(R.id.chatlist);
         this.listView.setEmptyView(getView().findViewById(R.id.iv_zwxx));
         // readObject must return a LoginResult here; userId and userName are read from it without
         // a null check.
@@ -97,7 +97,7 @@ public class ChatListFragment extends Fragment {
             if (!newObj) {
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(m.getTalker(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {
-                    this.contacts.add(0, (ContactShowInfo) currentContacts.get(0));
+                    this.contacts.add(0, currentContacts.get(0));
                 }
             }
         }
@@ -109,7 +109,7 @@ public class ChatListFragment extends Fragment {
      * contact's count.
      */
     public final void markRead(int pos) {
-        ContactShowInfo curr_contact = (ContactShowInfo) this.contacts.get(pos);
+        ContactShowInfo curr_contact = this.contacts.get(pos);
         QueryBuilder<ctmessage> qb = this.messageDao.queryBuilder();
         qb.where(ctmessageDao.Properties.Status.eq(1), ctmessageDao.Properties.Talker.eq(curr_contact.getUserid()));
         List<ctmessage> tmpList = qb.list();
@@ -126,11 +126,11 @@ public class ChatListFragment extends Fragment {
      * entry is only removed. pos must be a valid index.
      */
     public synchronized void refreshContactAt(int pos) {
-        List<ContactShowInfo> currentContacts = dbManager.getcontactShow(((ContactShowInfo) this.contacts.get(pos)).getUserid(), this.userId, this.userName);
+        List<ContactShowInfo> currentContacts = dbManager.getcontactShow(this.contacts.get(pos).getUserid(), this.userId, this.userName);
         
         this.contacts.remove(pos);
         if (currentContacts.size() > 0) {
-            this.contacts.add(0, (ContactShowInfo) currentContacts.get(0));
+            this.contacts.add(0, currentContacts.get(0));
         }
         this.adapter.notifyDataSetChanged();
     }
@@ -163,21 +163,21 @@ public class ChatListFragment extends Fragment {
                 this.contacts.remove(updatedItem);
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(m.getTalker(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {
-                    this.contacts.add(0, (ContactShowInfo) currentContacts.get(0));
+                    this.contacts.add(0, currentContacts.get(0));
                 }
             }
             this.adapter.notifyDataSetChanged();
         } else {
             List<ContactShowInfo> currentContacts = dbManager.getcontactShow(m.getTalker(), this.userId, this.userName);
             if (currentContacts.size() > 0) {
-                this.contacts.add(0, (ContactShowInfo) currentContacts.get(0));
+                this.contacts.add(0, currentContacts.get(0));
             }
             this.adapter.notifyDataSetChanged();
         }
     }
 
     public synchronized void loadRecentConversations(List<ctmessage> msgList) {
-        List<ContactShowInfo> ds = new ArrayList();
+        List<ContactShowInfo> ds = new ArrayList<>();
         String lastContact = "";
         int readNumer = 0;
         int i = 0;
@@ -186,7 +186,7 @@ public class ChatListFragment extends Fragment {
             i++;
             if (!lastContact.equals(tmp_conversation.getTalker())) {
                 if (ds.size() > 0) {
-                    ((ContactShowInfo) ds.get(ds.size() - 1)).setRead(readNumer);
+                    ds.get(ds.size() - 1).setRead(readNumer);
                 }
                 ContactShowInfo s_contact_info = new ContactShowInfo();
                 s_contact_info.setLastMsgTime(DateUtils.getTimeStringAutoShort2(tmp_conversation.getCreateTime(), false));
@@ -198,7 +198,7 @@ public class ChatListFragment extends Fragment {
                 s_contact_info.setLastMsg(tmp_conversation.getContent());
                 QueryBuilder<rcontact> qb = this.contactDao.queryBuilder();
                 qb.where(rcontactDao.Properties.Userid.eq(tmp_conversation.getTalker()));
-                rcontact currentContact = (rcontact) qb.unique();
+                rcontact currentContact = qb.unique();
                 if (!(currentContact == null || StringUtil.isEmpty(currentContact.getReserved1()))) {
                     s_contact_info.setHeadImage("https://chat.example" + currentContact.getReserved1());
                 }
@@ -220,7 +220,7 @@ public class ChatListFragment extends Fragment {
             }
             // The last group has no following talker change, so its count is stored here.
             if (i == msgList.size()) {
-                ((ContactShowInfo) ds.get(ds.size() - 1)).setRead(readNumer);
+                ds.get(ds.size() - 1).setRead(readNumer);
             }
         }
         // Existing contacts keep their position. New ones come from the database, carry the
@@ -240,7 +240,7 @@ public class ChatListFragment extends Fragment {
             if (!newContact.booleanValue()) {
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(ci.getUserid(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {
-                    ContactShowInfo currentContactInfo = (ContactShowInfo) currentContacts.get(0);
+                    ContactShowInfo currentContactInfo = currentContacts.get(0);
                     currentContactInfo.setRead(ci.isRead());
                     this.contacts.add(0, currentContactInfo);
                 }
@@ -261,7 +261,7 @@ public class ChatListFragment extends Fragment {
             if (userid.equals(target_item.getUserid())) {
                 currentContacts = dbManager.getcontactShow(userid, this.userId, this.userName);
                 this.contacts.remove(target_item);
-                this.contacts.add(0, (ContactShowInfo) currentContacts.get(0));
+                this.contacts.add(0, currentContacts.get(0));
                 this.adapter.notifyDataSetChanged();
                 newObj = Boolean.valueOf(true);
                 // The break is required because the list was just modified during the for-each.
@@ -271,7 +271,7 @@ public class ChatListFragment extends Fragment {
         if (!newObj.booleanValue()) {
             currentContacts = dbManager.getcontactShow(userid, this.userId, this.userName);
             if (currentContacts.size() > 0) {
-                this.contacts.add(0, (ContactShowInfo) currentContacts.get(0));
+                this.contacts.add(0, currentContacts.get(0));
             }
             this.adapter.notifyDataSetChanged();
         }
@@ -342,7 +342,7 @@ public class ChatListFragment extends Fragment {
                 this.contacts.remove(updatedItem);
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(m.getTalker(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {
-                    ContactShowInfo currentItem = (ContactShowInfo) currentContacts.get(0);
+                    ContactShowInfo currentItem = currentContacts.get(0);
                     currentItem.setRead(items);
                     this.contacts.add(0, currentItem);
                 }
@@ -351,7 +351,7 @@ public class ChatListFragment extends Fragment {
         } else {
             List<ContactShowInfo> currentContacts = dbManager.getcontactShow(m.getTalker(), this.userId, this.userName);
             if (currentContacts.size() > 0) {
-                this.contacts.add(0, (ContactShowInfo) currentContacts.get(0));
+                this.contacts.add(0, currentContacts.get(0));
             }
             this.adapter.notifyDataSetChanged();
         }

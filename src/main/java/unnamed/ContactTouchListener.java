@@ -46,7 +46,7 @@ public class ContactTouchListener implements View.OnTouchListener {
                     int position = this.fragment.listView.pointToPosition(this.downX, this.downY);
                     // pointToPosition returns -1 when no row is under the point.
                     if (position >= 0) {
-                        ContactShowInfo target_contact = (ContactShowInfo) this.fragment.contacts.get(position);
+                        ContactShowInfo target_contact = this.fragment.contacts.get(position);
                         // Account type 0 opens the chat with request 1 and marks it read. Type 1
                         // opens YwhShowActivity with request 2. Other types are ignored.
                         if (target_contact.getAccountType() == 0) {

@@ -371,8 +371,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         if (type.equals("exit")) {
             HttpRequest request = HttpClient.get("https://service.example/biz-mydoip/auth/logout");
             request.addHeader("referer", "https://service.example/biz-mydoip/auth/logout");
-            ((PostHttpRequest) request).addHeader("token", token);
-            ((PostHttpRequest) request).execute(new HttpCallback() {
+            request.addHeader("token", token);
+            request.execute(new HttpCallback() {
                         @Override
                         public void onSuccess(String response, HttpRequestInfo request, HttpResponse info) {
                             // On success the socket is closed and the login screen is opened

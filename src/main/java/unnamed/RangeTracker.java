@@ -36,11 +36,11 @@ public class RangeTracker {
         if (this.ranges.size() == 0) {
             return result;
         }
-        Iterator range$iterator = this.ranges.iterator();
+        Iterator<Range> range$iterator = this.ranges.iterator();
         do {
             boolean z = range$iterator.hasNext();
             if (z) {
-                if (!((Range) range$iterator.next()).dirty) {
+                if (!range$iterator.next().dirty) {
                     result = true;
                 }
             } else {
@@ -56,10 +56,10 @@ public class RangeTracker {
      */
     public void onTextDeleted(int offset, int length) {
         int start = offset - length;
-        Iterator range$iterator = this.ranges.iterator();
+        Iterator<Range> range$iterator = this.ranges.iterator();
         while (range$iterator.hasNext()) {
             int thisRangeEnd;
-            Range range = (Range) range$iterator.next();
+            Range range = range$iterator.next();
             if (offset <= range.start) {
                 int i = range.start - length;
                 range.start = i;

@@ -75,7 +75,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
 	public void toggleSelection(int index) {
 		SelectableItem<ContactItem> item=results.get(index);
-		ContactItem pci=(ContactItem)item.node.data;
+		ContactItem pci=item.node.data;
 		if (isSelected(pci)) {
 			removeSelected(pci);
 		} else {
@@ -123,14 +123,14 @@ public class SearchResultAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		SelectableItem<ContactItem> item=results.get(position);
-		ContactItem pci=(ContactItem)item.node.data;
+		ContactItem pci=item.node.data;
 
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.searchchatlist_yw_item,null);
-			holder.name = (TextView) convertView
+			holder.name = convertView
 					.findViewById(R.id.tv_lv_item_name);
-			holder.avatar = (ImageView) convertView
+			holder.avatar = convertView
 					.findViewById(R.id.iv_lv_item_head);
 			convertView.setTag(holder);
 		} else {

@@ -56,9 +56,9 @@ public class UpdatePassActivity extends AppCompatActivity implements View.OnClic
         LoginResult loginResult = (LoginResult) ObjectSaveUtil.readObject(this);
         loginResult.getUserid();
         loginResult.getLoginName();
-        oldPassEdit = (EditText) findViewById(R.id.e_old_pass);
-        newPassEdit = (EditText) findViewById(R.id.e_new_pass);
-        confirmPassEdit = (EditText) findViewById(R.id.e_confcirm_pass);
+        oldPassEdit = findViewById(R.id.e_old_pass);
+        newPassEdit = findViewById(R.id.e_new_pass);
+        confirmPassEdit = findViewById(R.id.e_confcirm_pass);
         findViewById(R.id.btn_determine).setOnClickListener(this);
     }
 
