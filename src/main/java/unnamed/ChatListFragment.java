@@ -79,17 +79,15 @@ public class ChatListFragment extends Fragment {
      */
     public synchronized void updateContactsFromMessages(List<ctmessage> msgList) {
         for (ctmessage m : msgList) {
-            Boolean newObj = Boolean.valueOf(false);
+            boolean newObj = false;
             if (!(this.contacts == null || this.contacts.size() <= 0)) {
                 for (ContactShowInfo item : this.contacts) {
                     if (m.getTalker().equals(item.getUserid())) {
-                        int read = item.isRead();
-                        int read2 = m.getIsSend();
                         item.setRead(m.getIsSend());
                         item.setLastMsgTime(DateUtils.getTimeStringAutoShort2(m.getCreateTime(), false));
                         item.setLastMsg(m.getContent());
                         item.setType(m.getType());
-                        newObj = Boolean.valueOf(true);
+                        newObj = true;
                         break;
                     }
                 }
@@ -140,24 +138,24 @@ public class ChatListFragment extends Fragment {
      * the stored read value.
      */
     public synchronized void refreshContactWithSentStatus(ctmessage m) {
-        Boolean newObj = Boolean.valueOf(false);
-        Boolean exis = Boolean.valueOf(false);
+        boolean newObj = false;
+        boolean exis = false;
         ContactShowInfo updatedItem = null;
         for (ContactShowInfo item : this.contacts) {
             if (item.getUserid().equals(m.getTalker())) {
                 if (m.getIsSend() > item.isRead()) {
-                    exis = Boolean.valueOf(true);
+                    exis = true;
                 }
                 item.setRead(m.getIsSend());
                 item.setLastMsgTime(DateUtils.getTimeStringAutoShort2(m.getCreateTime(), false));
                 item.setLastMsg(m.getContent());
                 item.setType(m.getType());
-                newObj = Boolean.valueOf(true);
+                newObj = true;
                 updatedItem = item;
             }
         }
-        if (newObj.booleanValue()) {
-            if (exis.booleanValue()) {
+        if (newObj) {
+            if (exis) {
                 // Removal happens after the loop because changing the list during the for-each
                 // would throw ConcurrentModificationException.
                 this.contacts.remove(updatedItem);
@@ -226,18 +224,18 @@ public class ChatListFragment extends Fragment {
         // Existing contacts keep their position. New ones come from the database, carry the
         // computed count and go to the top.
         for (ContactShowInfo ci : ds) {
-            Boolean newContact = Boolean.valueOf(false);
+            boolean newContact = false;
             for (ContactShowInfo eci : this.contacts) {
                 if (ci.getUserid().equals(eci.getUserid())) {
                     eci.setRead(ci.isRead());
                     eci.setLastMsgTime(ci.getLastMsgTime());
                     eci.setLastMsg(ci.getLastMsg());
                     eci.setType(ci.getType());
-                    newContact = Boolean.valueOf(true);
+                    newContact = true;
                     break;
                 }
             }
-            if (!newContact.booleanValue()) {
+            if (!newContact) {
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(ci.getUserid(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {
                     ContactShowInfo currentContactInfo = currentContacts.get(0);
@@ -253,9 +251,8 @@ public class ChatListFragment extends Fragment {
     }
 
     public synchronized void refreshContactById(String userid) {
-        Boolean newObj;
+        boolean newObj = false;
         List<ContactShowInfo> currentContacts;
-        newObj = Boolean.valueOf(false);
         // get(0) assumes the database returns a row for a contact already in the list.
         for (ContactShowInfo target_item : this.contacts) {
             if (userid.equals(target_item.getUserid())) {
@@ -263,12 +260,12 @@ public class ChatListFragment extends Fragment {
                 this.contacts.remove(target_item);
                 this.contacts.add(0, currentContacts.get(0));
                 this.adapter.notifyDataSetChanged();
-                newObj = Boolean.valueOf(true);
+                newObj = true;
                 // The break is required because the list was just modified during the for-each.
                 break;
             }
         }
-        if (!newObj.booleanValue()) {
+        if (!newObj) {
             currentContacts = dbManager.getcontactShow(userid, this.userId, this.userName);
             if (currentContacts.size() > 0) {
                 this.contacts.add(0, currentContacts.get(0));
@@ -319,13 +316,13 @@ public class ChatListFragment extends Fragment {
      * entry, which is always moved to the top.
      */
     public synchronized void refreshContactWithMessage(ctmessage m) {
-        Boolean newObj = Boolean.valueOf(false);
-        Boolean exis = Boolean.valueOf(false);
+        boolean newObj = false;
+        boolean exis = false;
         int items = 0;
         ContactShowInfo updatedItem = null;
         for (ContactShowInfo item : this.contacts) {
             if (item.getUserid().equals(m.getTalker())) {
-                exis = Boolean.valueOf(true);
+                exis = true;
                 if (m.getStatus() == 1) {
                     item.setRead(item.isRead() + 1);
                 }
@@ -333,12 +330,12 @@ public class ChatListFragment extends Fragment {
                 item.setLastMsgTime(DateUtils.getTimeStringAutoShort2(m.getCreateTime(), false));
                 item.setLastMsg(m.getContent());
                 item.setType(m.getType());
-                newObj = Boolean.valueOf(true);
+                newObj = true;
                 updatedItem = item;
             }
         }
-        if (newObj.booleanValue()) {
-            if (exis.booleanValue()) {
+        if (newObj) {
+            if (exis) {
                 this.contacts.remove(updatedItem);
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(m.getTalker(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {

@@ -74,17 +74,11 @@ public class ContactTouchListener implements View.OnTouchListener {
             // More than 50 px on either axis counts as a drag and cancels the pending
             // long press.
             case MotionEvent.ACTION_MOVE:
-                boolean result;
                 int currentX = (int) event.getX();
                 int currentY = (int) event.getY();
                 int xOffset = Math.abs(currentX - this.downX);
                 int yOffset = Math.abs(currentY - this.downY);
-                if (xOffset <= 50) {
-                    result = yOffset > 50;
-                } else {
-                    result = true;
-                }
-                if (result) {
+                if (xOffset > 50 || yOffset > 50) {
                     this.moved = true;
                     this.fragment.handler.removeCallbacksAndMessages(null);
                     break;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.widget.ListView;
-
 /**
  * Runs 500 ms after touch down unless cancelled. Setting longPressed keeps the following up event
  * from counting as a tap.
@@ -16,7 +14,5 @@ public class LongPressRunnable implements Runnable {
     @Override
     public void run() {
         this.touchListener.longPressed = true;
-        ListView listView = this.touchListener.fragment.listView;
-        listView.pointToPosition(this.touchListener.downX, this.touchListener.downY);
     }
 }

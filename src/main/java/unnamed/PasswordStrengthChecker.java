@@ -48,9 +48,6 @@ public final class PasswordStrengthChecker {
                 }
             }
             this.counts = new Object[]{numberCount, lowerCount, specialCount};
-            this.input.length();
-            this.input.length();
-            this.input.length();
         }
     }
 }

@@ -35,7 +35,6 @@ import com.bumptech.glide.Glide;
 import com.ralveto.it.gjzxApp.MyAppliction;
 import com.ralveto.it.gjzxApp.R;
 import com.ralveto.it.gjzxApp.activity.Activity_login;
-import com.ralveto.it.gjzxApp.activity.MainActivity;
 import com.ralveto.it.gjzxApp.activity.TermsActivity;
 import com.ralveto.it.gjzxApp.activity.YwhShowActivity;
 import com.ralveto.it.gjzxApp.db.rcontact;
@@ -302,7 +301,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // 设置输出信息
 
         File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DCIM), System.currentTimeMillis() + "_crop_temp.png");
-        String filepath = file.getAbsolutePath();
 
         Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -379,7 +377,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             // before the dialog is dismissed.
                             Toast.makeText(getActivity(), "退出成功！", Toast.LENGTH_SHORT).show();
                             SocketManager.socket.disconnect();
-                            MainActivity mainActivity = (MainActivity) ProfileFragment.this.getActivity();
                             startActivity(new Intent(ProfileFragment.this.getActivity(), Activity_login.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             progressDialog.dismiss();
@@ -400,7 +397,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         if (type.equals("avatar")) {
             if (type.equals("avatar")) {
                 File file = new File(fileName);
-                String filepath = file.getPath();
                 if (file.exists()) {
                     files.add(file);
                 }
@@ -455,10 +451,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
-        String filepath = file.getPath();
-        if (file.exists()) {
-            filepath = file.getPath();
-        }
         QueryBuilder<rcontact> qb = contactDao.queryBuilder();
         qb.where(rcontactDao.Properties.Userid.eq(userId));
         final rcontact contact = qb.unique();
@@ -501,7 +493,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onError(HttpRequestInfo request, HttpResponse info, Exception e) {
-                            String msg = e.getMessage();
                             Toast.makeText(getActivity(), "更新失败..请检查网络", Toast.LENGTH_SHORT).show();
                             progressDialog.dismiss();
                         }

@@ -38,8 +38,7 @@ public class RangeTracker {
         }
         Iterator<Range> range$iterator = this.ranges.iterator();
         do {
-            boolean z = range$iterator.hasNext();
-            if (z) {
+            if (range$iterator.hasNext()) {
                 if (!range$iterator.next().dirty) {
                     result = true;
                 }
@@ -58,13 +57,10 @@ public class RangeTracker {
         int start = offset - length;
         Iterator<Range> range$iterator = this.ranges.iterator();
         while (range$iterator.hasNext()) {
-            int thisRangeEnd;
             Range range = range$iterator.next();
             if (offset <= range.start) {
-                int i = range.start - length;
-                range.start = i;
-                thisRangeEnd = range.end - length;
-                range.end = thisRangeEnd;
+                range.start -= length;
+                range.end -= length;
             } else if (start <= range.start) {
                 range$iterator.remove();
             } else if (start <= range.end) {

@@ -427,14 +427,12 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void sendScanCode(String data) {
-        String finalData = data;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String url = "setScanCode=" + finalData;
                 try {
                     //发送数据到JS，数据转义为字符串字面量
-                    getWebView(MainActivity.this).evaluateJavascript("setScanCode(" + JSONObject.quote(finalData) + ")", null);
+                    getWebView(MainActivity.this).evaluateJavascript("setScanCode(" + JSONObject.quote(data) + ")", null);
                 } catch (Exception e) {
                 }
             }
@@ -472,7 +470,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             return android.util.Base64.decode(data, android.util.Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
-            String msg = "Failed to decode Base64 string: " + e.getMessage();
             return null;
         }
     }
@@ -574,7 +571,6 @@ public class MainActivity extends AppCompatActivity {
     Intent createOpenFileIntent(File file) {
         Uri uri = Uri.fromFile(file);
         String type = getMimeType(file);
-        String sa = "type=" + type;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -697,7 +693,6 @@ public class MainActivity extends AppCompatActivity {
         public String doInBackground(String... params) {
             try {
                 String url = params[0];
-                String urlInfo = "url=" + url;
                 if (url.startsWith("http")) {
                     // http 或 https 下载：按地址中的文件名保存
                     String name = FileUtils.checkName(Uri.parse(url).getLastPathSegment());
@@ -758,8 +753,6 @@ public class MainActivity extends AppCompatActivity {
             }
             File file = new File(getSaveDir(MainActivity.this), s);
 
-            String sa = "Path=" + file.getAbsolutePath();
-
             Intent intent = createOpenFileIntent(file);
             startActivity(intent);
         }
@@ -787,7 +780,6 @@ public class MainActivity extends AppCompatActivity {
                     String url = strs3[0].toString();
                     // 解码后名称
                     String fileName = FileUtils.checkName((URLDecoder.decode(strs3[1].toString(), "utf-8")));
-                    String fileName2 = "fileName=" + fileName;
                     //生成文件
                     String path = getSaveDir(MainActivity.this) + "/" + fileName;
                     if (!isInSaveDir(path)) {
@@ -1058,8 +1050,7 @@ public class MainActivity extends AppCompatActivity {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File path1 = new File(saveDir + "/");
                 if (!path1.exists()) {
-                    boolean boo = path1.mkdirs();
-                    String dataveser = "path1 create:" + boo;
+                    path1.mkdirs();
                 }
             }
         }
@@ -1073,7 +1064,6 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String url = "setLocation=" + fileName;
                 try {
                     //发送数据到JS，数据转义为字符串字面量
                     getWebView(MainActivity.this).evaluateJavascript("setLocation(" + JSONObject.quote(fileName) + ")", null);
@@ -1096,18 +1086,11 @@ public class MainActivity extends AppCompatActivity {
         locationUtils.setAddressCallback(new LocationUtils.AddressCallback() {
             @Override
             public void onGetLocation(double latitude, double longitude) {
-                String.valueOf(latitude + longitude);
             }
 
             @Override
             public void onGetAddress(Address address) {
-                String countryName = address.getCountryName();
-                String adminArea = address.getAdminArea();
-                String locality = address.getLocality();
-                String subLocality = address.getSubLocality();
-                String featureName = address.getFeatureName();
                 filname[0] = address.getAddressLine(0) + ";" + "latitude=" + address.getLatitude() + ";" + "longitude=" + address.getLongitude();
-                String filname1 = "fileName=" + filname[0] + "---" + address.getLatitude() + "---" + address.getLongitude();
 
                 MainActivity.this.sendLocation(filname[0]);
             }

@@ -175,7 +175,6 @@ public class SetFingerprintActivity extends AppCompatActivity implements View.On
         LoginResult loginResult = (LoginResult) ObjectSaveUtil.readObject(this);
         userId = loginResult.getUserid();
         mobileToken = loginResult.getMobiletoken();
-        loginResult.getLoginName();
         fingerprintUser = loginResult.getFingerprintUser();
         // The null check covers users who never enabled fingerprint login.
         if (fingerprintUser != null && fingerprintUser.equals(userId)) {

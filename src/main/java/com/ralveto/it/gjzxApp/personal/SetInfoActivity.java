@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -48,11 +46,7 @@ public class SetInfoActivity extends AppCompatActivity implements View.OnClickLi
      */
     public final void initViews() {
         LoginResult loginResult = (LoginResult) ObjectSaveUtil.readObject(this);
-        loginResult.getUserid();
-        loginResult.getLoginName();
         mobileToken = loginResult.getMobiletoken();
-        Button btn_exit = (Button) findViewById(R.id.btn_exit);
-        RelativeLayout set_update_pass = (RelativeLayout) findViewById(R.id.set_update_pass);
         findViewById(R.id.set_update_pass).setOnClickListener(this);
         findViewById(R.id.btn_exit).setOnClickListener(this);
     }

@@ -19,8 +19,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ralveto.it.gjzxApp.ExitApplication;
 import com.ralveto.it.gjzxApp.R;
-import com.ralveto.it.gjzxApp.util.LoginResult;
-import com.ralveto.it.gjzxApp.util.ObjectSaveUtil;
 import com.ralveto.it.gjzxApp.util.PassUtil;
 
 import unnamed.HttpClient;
@@ -53,9 +51,6 @@ public class UpdatePassActivity extends AppCompatActivity implements View.OnClic
      * 初始化View
      */
     public final void initViews() {
-        LoginResult loginResult = (LoginResult) ObjectSaveUtil.readObject(this);
-        loginResult.getUserid();
-        loginResult.getLoginName();
         oldPassEdit = findViewById(R.id.e_old_pass);
         newPassEdit = findViewById(R.id.e_new_pass);
         confirmPassEdit = findViewById(R.id.e_confcirm_pass);
