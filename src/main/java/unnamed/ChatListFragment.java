@@ -79,7 +79,7 @@ public class ChatListFragment extends Fragment {
      */
     public synchronized void updateContactsFromMessages(List<ctmessage> msgList) {
         for (ctmessage m : msgList) {
-            boolean newObj = false;
+            boolean found = false;
             if (!(this.contacts == null || this.contacts.size() <= 0)) {
                 for (ContactShowInfo item : this.contacts) {
                     if (m.getTalker().equals(item.getUserid())) {
@@ -87,12 +87,12 @@ public class ChatListFragment extends Fragment {
                         item.setLastMsgTime(DateUtils.getTimeStringAutoShort2(m.getCreateTime(), false));
                         item.setLastMsg(m.getContent());
                         item.setType(m.getType());
-                        newObj = true;
+                        found = true;
                         break;
                     }
                 }
             }
-            if (!newObj) {
+            if (!found) {
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(m.getTalker(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {
                     this.contacts.add(0, currentContacts.get(0));
@@ -138,24 +138,24 @@ public class ChatListFragment extends Fragment {
      * the stored read value.
      */
     public synchronized void refreshContactWithSentStatus(ctmessage m) {
-        boolean newObj = false;
-        boolean exis = false;
+        boolean found = false;
+        boolean moveToTop = false;
         ContactShowInfo updatedItem = null;
         for (ContactShowInfo item : this.contacts) {
             if (item.getUserid().equals(m.getTalker())) {
                 if (m.getIsSend() > item.isRead()) {
-                    exis = true;
+                    moveToTop = true;
                 }
                 item.setRead(m.getIsSend());
                 item.setLastMsgTime(DateUtils.getTimeStringAutoShort2(m.getCreateTime(), false));
                 item.setLastMsg(m.getContent());
                 item.setType(m.getType());
-                newObj = true;
+                found = true;
                 updatedItem = item;
             }
         }
-        if (newObj) {
-            if (exis) {
+        if (found) {
+            if (moveToTop) {
                 // Removal happens after the loop because changing the list during the for-each
                 // would throw ConcurrentModificationException.
                 this.contacts.remove(updatedItem);
@@ -224,18 +224,18 @@ public class ChatListFragment extends Fragment {
         // Existing contacts keep their position. New ones come from the database, carry the
         // computed count and go to the top.
         for (ContactShowInfo ci : ds) {
-            boolean newContact = false;
+            boolean found = false;
             for (ContactShowInfo eci : this.contacts) {
                 if (ci.getUserid().equals(eci.getUserid())) {
                     eci.setRead(ci.isRead());
                     eci.setLastMsgTime(ci.getLastMsgTime());
                     eci.setLastMsg(ci.getLastMsg());
                     eci.setType(ci.getType());
-                    newContact = true;
+                    found = true;
                     break;
                 }
             }
-            if (!newContact) {
+            if (!found) {
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(ci.getUserid(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {
                     ContactShowInfo currentContactInfo = currentContacts.get(0);
@@ -251,7 +251,7 @@ public class ChatListFragment extends Fragment {
     }
 
     public synchronized void refreshContactById(String userid) {
-        boolean newObj = false;
+        boolean found = false;
         List<ContactShowInfo> currentContacts;
         // get(0) assumes the database returns a row for a contact already in the list.
         for (ContactShowInfo target_item : this.contacts) {
@@ -260,12 +260,12 @@ public class ChatListFragment extends Fragment {
                 this.contacts.remove(target_item);
                 this.contacts.add(0, currentContacts.get(0));
                 this.adapter.notifyDataSetChanged();
-                newObj = true;
+                found = true;
                 // The break is required because the list was just modified during the for-each.
                 break;
             }
         }
-        if (!newObj) {
+        if (!found) {
             currentContacts = dbManager.getcontactShow(userid, this.userId, this.userName);
             if (currentContacts.size() > 0) {
                 this.contacts.add(0, currentContacts.get(0));
@@ -316,13 +316,13 @@ public class ChatListFragment extends Fragment {
      * entry, which is always moved to the top.
      */
     public synchronized void refreshContactWithMessage(ctmessage m) {
-        boolean newObj = false;
-        boolean exis = false;
+        boolean found = false;
+        boolean exists = false;
         int items = 0;
         ContactShowInfo updatedItem = null;
         for (ContactShowInfo item : this.contacts) {
             if (item.getUserid().equals(m.getTalker())) {
-                exis = true;
+                exists = true;
                 if (m.getStatus() == 1) {
                     item.setRead(item.isRead() + 1);
                 }
@@ -330,12 +330,12 @@ public class ChatListFragment extends Fragment {
                 item.setLastMsgTime(DateUtils.getTimeStringAutoShort2(m.getCreateTime(), false));
                 item.setLastMsg(m.getContent());
                 item.setType(m.getType());
-                newObj = true;
+                found = true;
                 updatedItem = item;
             }
         }
-        if (newObj) {
-            if (exis) {
+        if (found) {
+            if (exists) {
                 this.contacts.remove(updatedItem);
                 List<ContactShowInfo> currentContacts = dbManager.getcontactShow(m.getTalker(), this.userId, this.userName);
                 if (currentContacts.size() > 0) {

@@ -36,10 +36,10 @@ public class RangeTracker {
         if (this.ranges.size() == 0) {
             return result;
         }
-        Iterator<Range> range$iterator = this.ranges.iterator();
+        Iterator<Range> iterator = this.ranges.iterator();
         do {
-            if (range$iterator.hasNext()) {
-                if (!range$iterator.next().dirty) {
+            if (iterator.hasNext()) {
+                if (!iterator.next().dirty) {
                     result = true;
                 }
             } else {
@@ -55,14 +55,14 @@ public class RangeTracker {
      */
     public void onTextDeleted(int offset, int length) {
         int start = offset - length;
-        Iterator<Range> range$iterator = this.ranges.iterator();
-        while (range$iterator.hasNext()) {
-            Range range = range$iterator.next();
+        Iterator<Range> iterator = this.ranges.iterator();
+        while (iterator.hasNext()) {
+            Range range = iterator.next();
             if (offset <= range.start) {
                 range.start -= length;
                 range.end -= length;
             } else if (start <= range.start) {
-                range$iterator.remove();
+                iterator.remove();
             } else if (start <= range.end) {
                 range.dirty = true;
                 range.end -= Math.min(offset, range.end + 1) - start;

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
     private NetworkChangeReceiver networkReceiver;
     private volatile boolean isExiting = false;
     private boolean isForeground = true;
-    private final Handler handler2 = new Handler(Looper.getMainLooper());
+    private final Handler foregroundHandler = new Handler(Looper.getMainLooper());
     private final Runnable foregroundChecker = () -> isForeground(this);
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -348,11 +348,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static void callEnterFullscreen(MainActivity mainActivity) {
-        mainActivity.enterFullscreen2();
+        mainActivity.enterFullscreenMode();
     }
 
     private static void callExitFullscreen(MainActivity mainActivity) {
-        mainActivity.exitFullscreen2();
+        mainActivity.exitFullscreenMode();
     }
 
     private static ValueCallback getFileChooserCallback(MainActivity mainActivity) {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static String getLocationInfo(MainActivity mainActivity) {
-        return mainActivity.getLocation2();
+        return mainActivity.requestLocation();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void enterFullscreen2() {
+    private void enterFullscreenMode() {
         if (!isFullscreen) {
             isFullscreen = true;
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void exitFullscreen2() {
+    private void exitFullscreenMode() {
         if (isFullscreen) {
             isFullscreen = false;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    enterFullscreen2();
+                    enterFullscreenMode();
                 }
             });
         }
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    exitFullscreen2();
+                    exitFullscreenMode();
                 }
             });
         }
@@ -1060,13 +1060,13 @@ public class MainActivity extends AppCompatActivity {
      * 提交定位数据到JS
      */
     @SuppressLint("SetJavaScriptEnabled")
-    public void sendLocation(String fileName) {
+    public void sendLocation(String location) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     //发送数据到JS，数据转义为字符串字面量
-                    getWebView(MainActivity.this).evaluateJavascript("setLocation(" + JSONObject.quote(fileName) + ")", null);
+                    getWebView(MainActivity.this).evaluateJavascript("setLocation(" + JSONObject.quote(location) + ")", null);
                 } catch (Exception e) {
                 }
             }
@@ -1078,8 +1078,8 @@ public class MainActivity extends AppCompatActivity {
      *
      * @return
      */
-    private String getLocation2() {
-        final String[] filname = {""};
+    private String requestLocation() {
+        final String[] location = {""};
         //实例化Location工具类
         LocationUtils locationUtils = LocationUtils.getInstance(MainActivity.this);
         //设置位置回调
@@ -1090,12 +1090,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onGetAddress(Address address) {
-                filname[0] = address.getAddressLine(0) + ";" + "latitude=" + address.getLatitude() + ";" + "longitude=" + address.getLongitude();
+                location[0] = address.getAddressLine(0) + ";" + "latitude=" + address.getLatitude() + ";" + "longitude=" + address.getLongitude();
 
-                MainActivity.this.sendLocation(filname[0]);
+                MainActivity.this.sendLocation(location[0]);
             }
         });
-        return filname[0];
+        return location[0];
     }
 
     /**
@@ -1152,14 +1152,14 @@ public class MainActivity extends AppCompatActivity {
         super.onStop();
         // 延迟检查前台状态
         isForeground = false;
-        handler2.postDelayed(foregroundChecker, 500);
+        foregroundHandler.postDelayed(foregroundChecker, 500);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         isForeground = true;
-        handler2.removeCallbacks(foregroundChecker);
+        foregroundHandler.removeCallbacks(foregroundChecker);
     }
 
     @Override
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        handler2.removeCallbacks(foregroundChecker);
+        foregroundHandler.removeCallbacks(foregroundChecker);
         isExiting = true; // 结束安全监控和反调试线程
         super.onDestroy();
         // 注销网络广播监听器
