@@ -35,8 +35,8 @@ public class ContactTouchListener implements View.OnTouchListener {
                 this.downY = (int) event.getY();
                 this.fragment.handler.postDelayed(new LongPressRunnable(this), 500);
                 break;
-            // removeCallbacksAndMessages(null) clears every pending callback on the
-            // fragment's handler, not only the long press.
+            // removeCallbacksAndMessages(null) clears every pending callback on the fragment's
+            // handler, not only the long press.
             case MotionEvent.ACTION_UP:
                 Intent intent;
                 this.fragment.handler.removeCallbacksAndMessages(null);
@@ -71,8 +71,7 @@ public class ContactTouchListener implements View.OnTouchListener {
                     this.longPressed = false;
                 }
                 break;
-            // More than 50 px on either axis counts as a drag and cancels the pending
-            // long press.
+            // More than 50 px on either axis counts as a drag and cancels the pending long press.
             case MotionEvent.ACTION_MOVE:
                 int currentX = (int) event.getX();
                 int currentY = (int) event.getY();
@@ -84,8 +83,8 @@ public class ContactTouchListener implements View.OnTouchListener {
                     break;
                 }
                 break;
-            // A parent took the gesture, so the pending long press is dropped and
-            // both flags are reset.
+            // A parent took the gesture, so the pending long press is dropped and both flags are
+            // reset.
             case MotionEvent.ACTION_CANCEL:
                 this.fragment.handler.removeCallbacksAndMessages(null);
                 this.moved = false;
