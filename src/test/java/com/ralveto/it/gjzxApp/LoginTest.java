@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.ralveto.it.gjzxApp.activity.Activity_login;
 import com.ralveto.it.gjzxApp.activity.MainActivity;
